@@ -1,0 +1,4 @@
+package com.bralenix.app.ui.screens.history
+
+// Tab selector
+enum class HistoryTab { BROWSING, OTHERS }
