@@ -97,7 +97,7 @@ fun GeofenceMapView(
         // Overlays draw in list order, so the polygon sits beneath the marker.
         mapView.overlays.add(polygonOverlay)
         mapView.overlays.add(marker)
-        mapView.overlays.add(mapEventsOverlay)
+        mapView.overlays.add(0, mapEventsOverlay)
         // Keyed on Unit, so overlays are added once and the map is detached only when this
         // composable leaves.
         onDispose { mapView.onDetach() }
