@@ -252,19 +252,20 @@ class FileSystemManager @Inject constructor(
      */
     override fun observeFile(relativePath: String): Flow<String> = callbackFlow {
         // Watching starts before the first read below, so a write landing between the two is still
-        // caught, at the cost of a possible duplicate emission.
+        // caught, at the cost of a possible duplicate emission. The parent directory is watched, so
+        // a file that does not exist yet is caught once it is written.
         val file = File(dataDir, relativePath)
         file.parentFile?.mkdirs()
 
         val observer = object : FileObserver(
-            file.absolutePath,
+            file.parentFile!!.absolutePath,
             MODIFY or CREATE
         ) {
             // MODIFY can fire several times during one write, so a half-written file may be read;
             // decode failures downstream turn that into an empty or null value.
             override fun onEvent(event: Int, path: String?) {
                 try {
-                    if (file.exists()) {
+                    if (path == file.name && file.exists()) {
                         // trySend never suspends the observer thread; if the channel is full or
                         // closed the content is dropped.
                         trySend(file.readText())
