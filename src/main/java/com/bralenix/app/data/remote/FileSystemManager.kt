@@ -169,9 +169,8 @@ class FileSystemManager @Inject constructor(
                     // writeCommand.
                     file.name.removeSuffix(".json") to file.readText()
                 } catch (e: Exception) {
-                    // The explicit nullable type lets mapNotNull infer Pair as its element type;
-                    // unreadable files are skipped.
-                    null as Pair<String, String>?
+                    // Unreadable files are skipped.
+                    null
                 }
             } ?: emptyList()
     }
