@@ -119,7 +119,7 @@ fun GeofenceMapView(
             shape = shape
         )
         val latLonPoints = GeofenceMath.shapeLatLon(fence).map { (lat, lon) ->
-            GeoPoint(lat.toDouble(), lon.toDouble())
+            GeoPoint(lat, lon)
         }
         polygonOverlay.points = latLonPoints
         polygonOverlay.strokeColor = Color.parseColor("#2E7D32")
